@@ -10,6 +10,9 @@ import java.util.function.Consumer;
 
 import org.lwjgl.system.MemoryStack;
 
+import static org.lwjgl.glfw.GLFW.*;
+import static org.lwjgl.system.MemoryUtil.NULL;
+
 /**
  * One device on the first Vulkan driver, shared by every test of the run.
  */
@@ -23,6 +26,15 @@ public final class Vulkan {
             CommandPool.FlagBits.RESET_COMMAND_BUFFER);
 
     private Vulkan() {
+    }
+
+    /**
+     * A GLFW window with no client API, for a Surface.
+     */
+    public static long window(int width, int height) {
+        glfwDefaultWindowHints();
+        glfwWindowHint(GLFW_CLIENT_API, GLFW_NO_API);
+        return glfwCreateWindow(width, height, "test", NULL, NULL);
     }
 
     /**

@@ -1,7 +1,9 @@
 package core.command;
 
 import core.Device;
+import core.enums.PipelineStage;
 import core.synchronisation.Fence;
+import core.synchronisation.Semaphore;
 
 import org.lwjgl.PointerBuffer;
 import org.lwjgl.system.MemoryStack;
@@ -49,6 +51,26 @@ public class Queue {
                     .pCommandBuffers(stack.pointers(commandBuffer.getVkCommandBuffer()));
             // A null fence means nothing is signalled on completion. The caller must then use
             // waitIdle or other means to know when the work is done.
+            vkCheck(vkQueueSubmit(vkQueue, submitInfo, fence == null ? VK_NULL_HANDLE : fence.getVkFence()),
+                    "Failed to submit commands to queue");
+        }
+    }
+
+    /**
+     * Submits one command buffer that waits on waitSemaphore at waitStage before that stage runs,
+     * and signals signalSemaphore when it completes, as a frame between nextImage and present does.
+     */
+    public void submit(CommandBuffer commandBuffer, Semaphore waitSemaphore, PipelineStage waitStage,
+                       Semaphore signalSemaphore, Fence fence) {
+        try (var stack = MemoryStack.stackPush()) {
+            // pWaitSemaphores does not set waitSemaphoreCount, so it is set here.
+            VkSubmitInfo submitInfo = VkSubmitInfo.calloc(stack)
+                    .sType(VK_STRUCTURE_TYPE_SUBMIT_INFO)
+                    .waitSemaphoreCount(1)
+                    .pWaitSemaphores(stack.longs(waitSemaphore.getVkSemaphore()))
+                    .pWaitDstStageMask(stack.ints(waitStage.bit))
+                    .pCommandBuffers(stack.pointers(commandBuffer.getVkCommandBuffer()))
+                    .pSignalSemaphores(stack.longs(signalSemaphore.getVkSemaphore()));
             vkCheck(vkQueueSubmit(vkQueue, submitInfo, fence == null ? VK_NULL_HANDLE : fence.getVkFence()),
                     "Failed to submit commands to queue");
         }

@@ -181,7 +181,8 @@ public class RenderPass {
                         .srcStageMask(dependency.getSrcStageMask())
                         .dstStageMask(dependency.getDstStageMask())
                         .srcAccessMask(dependency.getSrcAccessMask())
-                        .dstAccessMask(dependency.getDstAccessMask());
+                        .dstAccessMask(dependency.getDstAccessMask())
+                        .dependencyFlags(dependency.isFrameBufferLocal() ? VK10.VK_DEPENDENCY_BY_REGION_BIT : 0);
             }
 
             // LWJGL takes the attachment, subpass and dependency counts from the buffer sizes, so
