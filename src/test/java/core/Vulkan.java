@@ -32,6 +32,8 @@ public final class Vulkan {
      * A GLFW window with no client API, for a Surface.
      */
     public static long window(int width, int height) {
+        // Another test may have terminated GLFW.
+        glfwInit();
         glfwDefaultWindowHints();
         glfwWindowHint(GLFW_CLIENT_API, GLFW_NO_API);
         return glfwCreateWindow(width, height, "test", NULL, NULL);
