@@ -3,15 +3,20 @@ package core;
 import core.command.CommandBuffer;
 import core.command.CommandPool;
 import core.command.Queue;
+import core.enums.BufferUsage;
 import core.enums.CommandBufferUsage;
+import core.resources.DataBuffer;
 import core.synchronisation.Fence;
 
 import java.util.function.Consumer;
 
 import org.lwjgl.system.MemoryStack;
+import org.lwjgl.system.MemoryUtil;
+import org.lwjgl.vulkan.VkBufferImageCopy;
 
 import static org.lwjgl.glfw.GLFW.*;
 import static org.lwjgl.system.MemoryUtil.NULL;
+import static org.lwjgl.vulkan.VK10.*;
 
 /**
  * One device on the first Vulkan driver, shared by every test of the run.
@@ -55,5 +60,33 @@ public final class Vulkan {
             fence.cleanup();
             commandBuffer.cleanup();
         }
+    }
+
+    /**
+     * A host-visible buffer for width x height RGBA8 pixels, to copy an image into.
+     */
+    public static DataBuffer pixelBuffer(int width, int height) {
+        return new DataBuffer(device, width * height, 4, BufferUsage.TRANSFER_DST, DataBuffer.FlagBits.NONE);
+    }
+
+    /**
+     * Records a copy of a colour image in TRANSFER_SRC_OPTIMAL layout into the buffer.
+     */
+    public static void recordCopy(CommandBuffer commandBuffer, long image, DataBuffer buffer, int width, int height) {
+        try (var stack = MemoryStack.stackPush()) {
+            var region = VkBufferImageCopy.calloc(1, stack);
+            region.get(0)
+                    .imageSubresource(s -> s.aspectMask(VK_IMAGE_ASPECT_COLOR_BIT).layerCount(1))
+                    .imageExtent(e -> e.set(width, height, 1));
+            vkCmdCopyImageToBuffer(commandBuffer.getVkCommandBuffer(), image, VK_IMAGE_LAYOUT_TRANSFER_SRC_OPTIMAL,
+                    buffer.getVkBuffer(), region);
+        }
+    }
+
+    /**
+     * The RGBA bytes of pixel (x, y), packed as 0xRRGGBBAA.
+     */
+    public static int pixel(DataBuffer buffer, int width, int x, int y) {
+        return Integer.reverseBytes(MemoryUtil.memGetInt(buffer.map() + 4L * (y * width + x)));
     }
 }
