@@ -150,6 +150,50 @@ class RenderTest {
         texture.cleanup();
     }
 
+    @Test
+    void resolvesAMultisampledClearIntoASingleSampleImage() {
+        var samples = new Image(device, new ImageData().format(ImageFormat.R8G8B8A8_UNORM)
+                .usage(ImageUsage.COLOR_ATTACHMENT).samples(SampleCount.COUNT_4)
+                .width(SIZE).height(SIZE).tiling(ImageTiling.OPTIMAL));
+        var resolved = new Image(device, new ImageData().format(ImageFormat.R8G8B8A8_UNORM)
+                .usage(ImageUsage.COLOR_ATTACHMENT, ImageUsage.TRANSFER_SRC)
+                .width(SIZE).height(SIZE).tiling(ImageTiling.OPTIMAL));
+        var viewData = new ImageViewData().aspectMask(ImageAspect.COLOR).format(ImageFormat.R8G8B8A8_UNORM);
+        var samplesView = new ImageView(device, samples.getVkImage(), viewData);
+        var resolvedView = new ImageView(device, resolved.getVkImage(), viewData);
+
+        var multisampled = new Attachment(ImageFormat.R8G8B8A8_UNORM, SampleCount.COUNT_4, Attachment.LoadOp.CLEAR,
+                Attachment.StoreOp.DONT_CARE, ImageLayout.UNDEFINED, ImageLayout.COLOR_ATTACHMENT_OPTIMAL);
+        var single = new Attachment(ImageFormat.R8G8B8A8_UNORM, SampleCount.COUNT_1, Attachment.LoadOp.DONT_CARE,
+                Attachment.StoreOp.STORE, ImageLayout.UNDEFINED, ImageLayout.TRANSFER_SRC_OPTIMAL);
+        var subpass = new Subpass(PipelineBindPoint.GRAPHICS)
+                .addColorAttachment(multisampled, ImageLayout.COLOR_ATTACHMENT_OPTIMAL)
+                .addResolveAttachment(single, ImageLayout.COLOR_ATTACHMENT_OPTIMAL);
+        var after = new SubpassDependency().srcSubpass(subpass).frameBufferLocal(true)
+                .srcStageMask(PipelineStage.COLOR_ATTACHMENT_OUTPUT).dstStageMask(PipelineStage.TRANSFER)
+                .srcAccessMask(AccessFlag.COLOR_ATTACHMENT_WRITE).dstAccessMask(AccessFlag.TRANSFER_READ);
+        var renderPass = new RenderPass(device, List.of(multisampled, single), Arrays.asList(subpass), List.of(after));
+        var frameBuffer = new FrameBuffer(device, renderPass, new ImageView[]{samplesView, resolvedView}, SIZE, SIZE, 1);
+
+        var pixels = pixelBuffer(SIZE, SIZE);
+        Vulkan.run(commandBuffer -> {
+            try (var stack = MemoryStack.stackPush()) {
+                renderPass.begin(stack, commandBuffer, frameBuffer, SIZE, SIZE);
+                renderPass.end(commandBuffer);
+            }
+            recordCopy(commandBuffer, resolved.getVkImage(), pixels, SIZE, SIZE);
+        });
+        assertEquals(WHITE, pixel(pixels, SIZE, SIZE / 2, SIZE / 2));
+
+        pixels.cleanup();
+        frameBuffer.cleanup();
+        renderPass.cleanup();
+        resolvedView.cleanup();
+        samplesView.cleanup();
+        resolved.cleanup();
+        samples.cleanup();
+    }
+
     /**
      * A quad in clip space from x0 to x1 at depth z, all of whose corners sample the texture at u.
      */
