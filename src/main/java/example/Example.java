@@ -122,7 +122,15 @@ public class Example {
                 .findFirst()
                 .orElseThrow(() -> new RuntimeException("No material of the model names a texture: " + modelPath));
         texture = Texture.load(texturePath, device, ImageFormat.R8G8B8A8_SRGB, ImageAspect.COLOR);
-        submitOnce(texture::recordTextureTransition);
+        try (var stack = MemoryStack.stackPush()) {
+            commandBuffer.begin(stack, CommandBufferUsage.ONE_TIME_SUBMIT);
+            texture.recordTextureTransition(commandBuffer);
+            commandBuffer.end();
+            queue.submit(commandBuffer, fence);
+            fence.waitIdle();
+            fence.reset();
+            commandBuffer.reset();
+        }
         sampler = new Sampler(device);
 
         uniformBuffer = new DataBuffer(device, 16, Float.BYTES, BufferUsage.UNIFORM_BUFFER, DataBuffer.FlagBits.NONE);
@@ -158,18 +166,6 @@ public class Example {
         pipelineCache = new PipelineCache(device);
         pipeline = new Pipeline(device, pipelineCache, shaders, List.of(descriptorSet), renderPass,
                 swapChain.getExtent().width(), swapChain.getExtent().height(), 0, 1);
-    }
-
-    private void submitOnce(java.util.function.Consumer<CommandBuffer> commands) {
-        try (var stack = MemoryStack.stackPush()) {
-            commandBuffer.begin(stack, CommandBufferUsage.ONE_TIME_SUBMIT);
-            commands.accept(commandBuffer);
-            commandBuffer.end();
-            queue.submit(commandBuffer, fence);
-            fence.waitIdle();
-            fence.reset();
-            commandBuffer.reset();
-        }
     }
 
     private void createSwapChain() {
