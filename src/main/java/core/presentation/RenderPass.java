@@ -113,8 +113,8 @@ public class RenderPass {
                 if (colorAttachments != null) {
                     VkAttachmentReference.Buffer colorRefs = VkAttachmentReference.calloc(colorAttachments.size(), stack);
                     int index = 0;
-                    // Entries come out in HashMap iteration order, not in the order of the add
-                    // calls. A colour reference's position is its fragment shader output location.
+                    // Entries come out in the order of the add calls. A colour reference's position
+                    // is its fragment shader output location.
                     for (Map.Entry<Attachment, ImageLayout> entry : colorAttachments.entrySet()) {
                         colorRefs.get(index)
                                 .attachment(attachments.indexOf(entry.getKey()))

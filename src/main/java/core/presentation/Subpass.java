@@ -4,7 +4,7 @@ import core.enums.ImageLayout;
 import core.enums.PipelineBindPoint;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -36,11 +36,12 @@ public class Subpass {
     }
 
     /**
-     * Keyed by Attachment identity. The layout is the one the image has during this subpass.
+     * Keyed by Attachment identity, in the order of the add calls. The layout is the one the image
+     * has during this subpass.
      */
     public Subpass addInputAttachment(Attachment attachment, ImageLayout layout) {
         if (this.inputAttachments == null) {
-            this.inputAttachments = new HashMap<>();
+            this.inputAttachments = new LinkedHashMap<>();
         }
 
         this.inputAttachments.put(attachment, layout);
@@ -51,7 +52,7 @@ public class Subpass {
 
     public Subpass addColorAttachment(Attachment attachment, ImageLayout layout) {
         if (this.colorAttachments == null) {
-            this.colorAttachments = new HashMap<>();
+            this.colorAttachments = new LinkedHashMap<>();
         }
 
         this.colorAttachments.put(attachment, layout);
@@ -73,7 +74,7 @@ public class Subpass {
 
     public Subpass addResolveAttachment(Attachment attachment, ImageLayout layout) {
         if (this.resolveAttachments == null) {
-            this.resolveAttachments = new HashMap<>();
+            this.resolveAttachments = new LinkedHashMap<>();
         }
 
         this.resolveAttachments.put(attachment, layout);

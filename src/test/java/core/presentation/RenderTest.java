@@ -22,6 +22,7 @@ import core.model.Model;
 import core.resources.DataBuffer;
 import core.resources.Image;
 import core.resources.ImageData;
+import core.resources.ImageTransitionData;
 import core.resources.ImageView;
 import core.resources.ImageViewData;
 import core.shader.ShaderModule;
@@ -31,6 +32,7 @@ import core.texture.Texture;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -40,6 +42,8 @@ import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.system.MemoryStack;
+import org.lwjgl.vulkan.VkClearColorValue;
+import org.lwjgl.vulkan.VkImageSubresourceRange;
 import org.lwjgl.vulkan.VkRect2D;
 import org.lwjgl.vulkan.VkViewport;
 
@@ -192,6 +196,73 @@ class RenderTest {
         samplesView.cleanup();
         resolved.cleanup();
         samples.cleanup();
+    }
+
+    @Test
+    void resolvesEachColourAttachmentIntoTheResolveAttachmentAddedWithIt() {
+        // Four multisampled images, each cleared to its own red before the pass loads it, and four
+        // single-sample images: colour and resolve attachments are added to the subpass in pairs.
+        int pairs = 4;
+        var images = new ArrayList<Image>();
+        var views = new ArrayList<ImageView>();
+        var attachments = new ArrayList<Attachment>();
+        var viewData = new ImageViewData().aspectMask(ImageAspect.COLOR).format(ImageFormat.R8G8B8A8_UNORM);
+        for (int i = 0; i < 2 * pairs; i++) {
+            boolean resolve = i >= pairs;
+            images.add(new Image(device, new ImageData().format(ImageFormat.R8G8B8A8_UNORM)
+                    .usage(ImageUsage.COLOR_ATTACHMENT, resolve ? ImageUsage.TRANSFER_SRC : ImageUsage.TRANSFER_DST)
+                    .samples(resolve ? SampleCount.COUNT_1 : SampleCount.COUNT_4)
+                    .width(SIZE).height(SIZE).tiling(ImageTiling.OPTIMAL)));
+            views.add(new ImageView(device, images.get(i).getVkImage(), viewData));
+            attachments.add(resolve
+                    ? new Attachment(ImageFormat.R8G8B8A8_UNORM, SampleCount.COUNT_1, Attachment.LoadOp.DONT_CARE,
+                    Attachment.StoreOp.STORE, ImageLayout.UNDEFINED, ImageLayout.TRANSFER_SRC_OPTIMAL)
+                    : new Attachment(ImageFormat.R8G8B8A8_UNORM, SampleCount.COUNT_4, Attachment.LoadOp.LOAD,
+                    Attachment.StoreOp.DONT_CARE, ImageLayout.TRANSFER_DST_OPTIMAL, ImageLayout.COLOR_ATTACHMENT_OPTIMAL));
+        }
+        var subpass = new Subpass(PipelineBindPoint.GRAPHICS);
+        for (int i = 0; i < pairs; i++)
+            subpass.addColorAttachment(attachments.get(i), ImageLayout.COLOR_ATTACHMENT_OPTIMAL)
+                    .addResolveAttachment(attachments.get(pairs + i), ImageLayout.COLOR_ATTACHMENT_OPTIMAL);
+        var before = new SubpassDependency().dstSubpass(subpass)
+                .srcStageMask(PipelineStage.TRANSFER).dstStageMask(PipelineStage.COLOR_ATTACHMENT_OUTPUT)
+                .srcAccessMask(AccessFlag.TRANSFER_WRITE)
+                .dstAccessMask(AccessFlag.COLOR_ATTACHMENT_READ, AccessFlag.COLOR_ATTACHMENT_WRITE);
+        var after = new SubpassDependency().srcSubpass(subpass)
+                .srcStageMask(PipelineStage.COLOR_ATTACHMENT_OUTPUT).dstStageMask(PipelineStage.TRANSFER)
+                .srcAccessMask(AccessFlag.COLOR_ATTACHMENT_WRITE).dstAccessMask(AccessFlag.TRANSFER_READ);
+        var renderPass = new RenderPass(device, attachments, Arrays.asList(subpass), List.of(before, after));
+        var frameBuffer = new FrameBuffer(device, renderPass, views.toArray(new ImageView[0]), SIZE, SIZE, 1);
+
+        var pixels = new ArrayList<DataBuffer>();
+        Vulkan.run(commandBuffer -> {
+            try (var stack = MemoryStack.stackPush()) {
+                var range = VkImageSubresourceRange.calloc(1, stack);
+                range.get(0).aspectMask(VK_IMAGE_ASPECT_COLOR_BIT).levelCount(1).layerCount(1);
+                for (int i = 0; i < pairs; i++) {
+                    views.get(i).recordImageTransition(commandBuffer, new ImageTransitionData()
+                            .srcStageMask(PipelineStage.TOP_OF_PIPE).dstStageMask(PipelineStage.TRANSFER)
+                            .dstAccessMask(AccessFlag.TRANSFER_WRITE).newLayout(ImageLayout.TRANSFER_DST_OPTIMAL));
+                    var red = VkClearColorValue.calloc(stack).float32(0, i / 3f).float32(3, 1f);
+                    vkCmdClearColorImage(commandBuffer.getVkCommandBuffer(), images.get(i).getVkImage(),
+                            VK_IMAGE_LAYOUT_TRANSFER_DST_OPTIMAL, red, range);
+                }
+                renderPass.begin(stack, commandBuffer, frameBuffer, SIZE, SIZE);
+                renderPass.end(commandBuffer);
+            }
+            for (int i = 0; i < pairs; i++) {
+                pixels.add(pixelBuffer(SIZE, SIZE));
+                recordCopy(commandBuffer, images.get(pairs + i).getVkImage(), pixels.get(i), SIZE, SIZE);
+            }
+        });
+        for (int i = 0; i < pairs; i++)
+            assertEquals(85 * i, pixel(pixels.get(i), SIZE, SIZE / 2, SIZE / 2) >>> 24);
+
+        pixels.forEach(DataBuffer::cleanup);
+        frameBuffer.cleanup();
+        renderPass.cleanup();
+        views.forEach(ImageView::cleanup);
+        images.forEach(Image::cleanup);
     }
 
     /**
