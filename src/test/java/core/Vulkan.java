@@ -8,6 +8,9 @@ import core.enums.CommandBufferUsage;
 import core.resources.DataBuffer;
 import core.synchronisation.Fence;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.Consumer;
 
 import org.lwjgl.system.MemoryStack;
@@ -60,6 +63,18 @@ public final class Vulkan {
             fence.cleanup();
             commandBuffer.cleanup();
         }
+    }
+
+    /**
+     * Runs the commands as run does and returns what the validation layer logged meanwhile, to the
+     * file that src/test/resources/vk_layer_settings.txt names.
+     */
+    public static String validate(Consumer<CommandBuffer> commands) throws IOException {
+        Path log = Path.of("target/validation.log");
+        int before = (int) Files.size(log);
+        run(commands);
+        byte[] bytes = Files.readAllBytes(log);
+        return new String(bytes, before, bytes.length - before);
     }
 
     /**

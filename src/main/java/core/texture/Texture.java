@@ -2,6 +2,7 @@ package core.texture;
 
 import core.Device;
 import core.command.CommandBuffer;
+import core.enums.AccessFlag;
 import core.enums.BufferUsage;
 import core.enums.ImageAspect;
 import core.enums.ImageFormat;
@@ -86,6 +87,7 @@ public class Texture {
         imageStagingBuffer.put(imageBytes);
         imageStagingBuffer.flip();
         stageBuffer.unmap();
+        STBImage.stbi_image_free(imageBytes.rewind());
 
         this.width = pWidth[0];
         this.height = pHeight[0];
@@ -113,7 +115,8 @@ public class Texture {
         // Transitions the image to be used as a transfer destination
         ImageTransitionData transitionData = new ImageTransitionData()
                 .srcStageMask(PipelineStage.TOP_OF_PIPE)
-                .dstStageMask(PipelineStage.TOP_OF_PIPE)
+                .dstStageMask(PipelineStage.TRANSFER)
+                .dstAccessMask(AccessFlag.TRANSFER_WRITE)
                 .oldLayout(ImageLayout.UNDEFINED)
                 .newLayout(ImageLayout.TRANSFER_DST_OPTIMAL);
 
@@ -151,8 +154,10 @@ public class Texture {
 
         // Transition the image to be used in the fragment shader
         transitionData = new ImageTransitionData()
-                .srcStageMask(PipelineStage.TOP_OF_PIPE)
+                .srcStageMask(PipelineStage.TRANSFER)
                 .dstStageMask(PipelineStage.FRAGMENT_SHADER)
+                .srcAccessMask(AccessFlag.TRANSFER_WRITE)
+                .dstAccessMask(AccessFlag.SHADER_READ)
                 .oldLayout(ImageLayout.TRANSFER_DST_OPTIMAL)
                 .newLayout(ImageLayout.SHADER_READ_ONLY_OPTIMAL);
 

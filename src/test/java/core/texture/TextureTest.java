@@ -1,5 +1,6 @@
 package core.texture;
 
+import core.Vulkan;
 import core.enums.ImageAspect;
 import core.enums.ImageFormat;
 
@@ -38,6 +39,17 @@ class TextureTest {
         var error = assertThrows(RuntimeException.class,
                 () -> Texture.load(missing, device, ImageFormat.R8G8B8A8_UNORM, ImageAspect.COLOR));
         assertEquals("Invalid path for texture: " + missing, error.getMessage());
+        texture.cleanup();
+    }
+
+    @Test
+    void uploadsBehindBarriersThatOrderTheCopy(@TempDir Path dir) throws Exception {
+        String path = dir.resolve("upload.png").toString();
+        ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", new File(path));
+        Texture texture = Texture.load(path, device, ImageFormat.R8G8B8A8_UNORM, ImageAspect.COLOR);
+        // The layer's synchronisation checks report a copy or layout change that a barrier leaves unordered.
+        String messages = Vulkan.validate(texture::recordTextureTransition);
+        assertFalse(messages.contains("SYNC-HAZARD"), messages);
         texture.cleanup();
     }
 }
