@@ -161,8 +161,8 @@ public class SwapChain {
 
             // Both the image count and the extent depend on the capabilities queried above, so
             // that query must come first.
-            numberOfImages = evaluateNumberOfImages(surfaceCapabilities, requestedImageCount);
-            Logger.debug("Requested {} images, using {} images", requestedImageCount, numberOfImages);
+            int minImageCount = evaluateNumberOfImages(surfaceCapabilities, requestedImageCount);
+            Logger.debug("Requested {} images, using at least {} images", requestedImageCount, minImageCount);
 
             extent = calculateExtent(width, height, surfaceCapabilities);
             Logger.debug("Extent {} {}", extent.width(), extent.height());
@@ -202,12 +202,12 @@ public class SwapChain {
             Logger.debug("Requested color space {}, using color space {}", requestedColorSpace, colorSpace);
 
             // minImageCount is only a lower bound, so the driver may create more images than
-            // numberOfImages.
+            // requested.
             VkSwapchainCreateInfoKHR createInfo =
                     VkSwapchainCreateInfoKHR.calloc(stack)
                             .sType(KHRSwapchain.VK_STRUCTURE_TYPE_SWAPCHAIN_CREATE_INFO_KHR)
                             .surface(surface.getVkSurface())
-                            .minImageCount(numberOfImages)
+                            .minImageCount(minImageCount)
                             .imageFormat(format)
                             .imageColorSpace(colorSpace)
                             .imageExtent(extent)
@@ -229,12 +229,12 @@ public class SwapChain {
             currentImageIndex = 0;
 
             // Images are enumerated with the same count-then-fill pattern. The driver may report
-            // more than numberOfImages, but only the first numberOfImages get a view, which is why
-            // nextImage rejects higher indices.
+            // more than minImageCount, and every image it reports gets a view.
             IntBuffer pNumberImages = stack.mallocInt(1);
             vkCheck(KHRSwapchain.vkGetSwapchainImagesKHR(device.getVkDevice(), vkSwapChain, pNumberImages, null),
                     "Failed to enumerate SwapChain images");
-            Logger.debug("SwapChain supports {} images, using {}", pNumberImages.get(0), numberOfImages);
+            numberOfImages = pNumberImages.get(0);
+            Logger.debug("SwapChain has {} images", numberOfImages);
             LongBuffer pImages = stack.callocLong(pNumberImages.get(0));
             vkCheck(KHRSwapchain.vkGetSwapchainImagesKHR(
                             device.getVkDevice(), vkSwapChain, pNumberImages, pImages),
@@ -299,8 +299,8 @@ public class SwapChain {
             else if (result != KHRSwapchain.VK_SUBOPTIMAL_KHR && result != VK_SUCCESS)
                 throw new RuntimeException("Failed to acquire image: " + result);
 
-            // An index with no image view is never stored. Acquisition repeats until it returns an
-            // index below numberOfImages, so currentImageIndex always addresses imageViews.
+            // An index with no image view is never stored. Every image the driver made has a view,
+            // so an index at or above numberOfImages does not come.
             if (index.get(0) >= numberOfImages) {
                 nextImage(presentCompleteSprmphore);
                 return;
@@ -352,7 +352,7 @@ public class SwapChain {
     private VkExtent2D calculateExtent(int width, int height, VkSurfaceCapabilitiesKHR capabilities) {
 
         // The result is allocated outside any MemoryStack because the constructor keeps it in the
-        // extent field after its stack frame is popped.
+        // extent field after its stack frame is popped. cleanup frees it.
         VkExtent2D result = VkExtent2D.calloc();
 
         // Current extent will be (MAX_VALUE, MAX_VALUE) on some systems,
@@ -383,6 +383,7 @@ public class SwapChain {
         // with the swap chain itself.
         Arrays.stream(imageViews).forEach(ImageView::cleanup);
         KHRSwapchain.vkDestroySwapchainKHR(device.getVkDevice(), vkSwapChain, null);
+        extent.free();
     }
 
     public Surface getSurface() {
