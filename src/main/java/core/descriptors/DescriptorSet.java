@@ -67,7 +67,10 @@ public class DescriptorSet {
                     .pSetLayouts(stack.longs(vkDescriptionSetLayout));
 
             LongBuffer pDescriptorSet = stack.mallocLong(1);
-            VulkanUtils.vkCheck(VK10.vkAllocateDescriptorSets(device.getVkDevice(), allocateInfo, pDescriptorSet), "Failed to allocate descriptor set");
+            int result = VK10.vkAllocateDescriptorSets(device.getVkDevice(), allocateInfo, pDescriptorSet);
+            if (result != VK10.VK_SUCCESS)
+                VK10.vkDestroyDescriptorSetLayout(device.getVkDevice(), vkDescriptionSetLayout, null);
+            VulkanUtils.vkCheck(result, "Failed to allocate descriptor set");
             vkDescriptorSet = pDescriptorSet.get(0);
         }
 

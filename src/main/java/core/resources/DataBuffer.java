@@ -194,14 +194,15 @@ public class DataBuffer {
             // not bufferSize, is what gets allocated and mapped.
             allocationSize = memoryRequirements.size();
 
-            // Host-visible memory is requested so that map can reach it from the CPU.
+            // Host-visible memory is requested so that map can reach it from the CPU, and coherent
+            // memory so that writes reach the device with no flush before unmap.
             VkMemoryAllocateInfo allocateInfo = VkMemoryAllocateInfo.calloc(stack)
                     .sType(VK_STRUCTURE_TYPE_MEMORY_ALLOCATE_INFO)
                     .allocationSize(allocationSize)
                     .memoryTypeIndex(chooseMemoryType(
                             device.getPhysicalDevice(),
                             memoryRequirements.memoryTypeBits(),
-                            VK_MEMORY_PROPERTY_HOST_VISIBLE_BIT)
+                            VK_MEMORY_PROPERTY_HOST_VISIBLE_BIT | VK_MEMORY_PROPERTY_HOST_COHERENT_BIT)
                     );
 
             LongBuffer pMemory = stack.mallocLong(1);
