@@ -135,7 +135,7 @@ public class Pipeline {
             var pSetLayouts = stack.mallocLong(descriptorSets.size());
             // The order of descriptorSets becomes the set numbers. Element 0 is set = 0 in the
             // shaders.
-            descriptorSets.forEach(set -> pSetLayouts.put(set.getVkDescriptionSetLayout()));
+            descriptorSets.forEach(set -> pSetLayouts.put(set.getVkDescriptorSetLayout()));
             // put() advanced the position to the end. flip() rewinds it so LWJGL reads all entries
             // as setLayoutCount. Without it the count would be 0. An empty list gives a layout
             // with no sets.

@@ -22,7 +22,7 @@ public class DescriptorSet {
 
     private final Device device;
     private final DescriptorPool descriptorPool;
-    private final long vkDescriptionSetLayout;
+    private final long vkDescriptorSetLayout;
     private final long vkDescriptorSet;
     private final List<Descriptor> descriptors;
 
@@ -33,7 +33,7 @@ public class DescriptorSet {
         // overwritten below.
         this.descriptors = descriptors == null ? new ArrayList<Descriptor>() : new ArrayList<>(descriptors);
 
-        Logger.debug("Creating description pool");
+        Logger.debug("Creating descriptor set");
 
         try (MemoryStack stack = MemoryStack.stackPush()) {
             int numBindings = descriptors == null ? 0 : descriptors.size();
@@ -59,17 +59,17 @@ public class DescriptorSet {
 
             LongBuffer pDescriptorSetLayout = stack.mallocLong(1);
             VulkanUtils.vkCheck(VK10.vkCreateDescriptorSetLayout(device.getVkDevice(), createInfo, null, pDescriptorSetLayout), "Failed to create descriptor layout");
-            vkDescriptionSetLayout = pDescriptorSetLayout.get(0);
+            vkDescriptorSetLayout = pDescriptorSetLayout.get(0);
 
             VkDescriptorSetAllocateInfo allocateInfo = VkDescriptorSetAllocateInfo.calloc(stack)
                     .sType(VK10.VK_STRUCTURE_TYPE_DESCRIPTOR_SET_ALLOCATE_INFO)
                     .descriptorPool(descriptorPool.getVkDescriptorPool())
-                    .pSetLayouts(stack.longs(vkDescriptionSetLayout));
+                    .pSetLayouts(stack.longs(vkDescriptorSetLayout));
 
             LongBuffer pDescriptorSet = stack.mallocLong(1);
             int result = VK10.vkAllocateDescriptorSets(device.getVkDevice(), allocateInfo, pDescriptorSet);
             if (result != VK10.VK_SUCCESS)
-                VK10.vkDestroyDescriptorSetLayout(device.getVkDevice(), vkDescriptionSetLayout, null);
+                VK10.vkDestroyDescriptorSetLayout(device.getVkDevice(), vkDescriptorSetLayout, null);
             VulkanUtils.vkCheck(result, "Failed to allocate descriptor set");
             vkDescriptorSet = pDescriptorSet.get(0);
         }
@@ -86,7 +86,7 @@ public class DescriptorSet {
         for (Descriptor descriptor : descriptors) {
             descriptor.cleanup();
         }
-        VK10.vkDestroyDescriptorSetLayout(device.getVkDevice(), vkDescriptionSetLayout, null);
+        VK10.vkDestroyDescriptorSetLayout(device.getVkDevice(), vkDescriptorSetLayout, null);
         // Freeing a single set is valid only if the pool was created with FREE_DESCRIPTOR_SET.
         VK10.vkFreeDescriptorSets(device.getVkDevice(), descriptorPool.getVkDescriptorPool(), vkDescriptorSet);
     }
@@ -99,8 +99,8 @@ public class DescriptorSet {
         return device;
     }
 
-    public long getVkDescriptionSetLayout() {
-        return vkDescriptionSetLayout;
+    public long getVkDescriptorSetLayout() {
+        return vkDescriptorSetLayout;
     }
 
     public long getVkDescriptorSet() {
