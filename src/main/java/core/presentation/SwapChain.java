@@ -276,17 +276,17 @@ public class SwapChain {
     /**
      * Gets the next image to render to.
      *
-     * @param presentCompleteSprmphore A handle of a semaphore to be signaled once the image is actually
+     * @param presentCompleteSemaphore A handle of a semaphore to be signaled once the image is actually
      *                                 available. Cannot be {@code VK_NULL_HANDLE}.
      */
-    public void nextImage(Semaphore presentCompleteSprmphore) {
+    public void nextImage(Semaphore presentCompleteSemaphore) {
         try (MemoryStack stack = MemoryStack.stackPush()) {
             IntBuffer index = stack.mallocInt(1);
             // A timeout of ~0L, all bits set, waits without limit. No fence is passed, so the
             // semaphore is the only signal that the image is ready.
             int result = KHRSwapchain.vkAcquireNextImageKHR(
                     device.getVkDevice(), vkSwapChain, ~0L,
-                    presentCompleteSprmphore.getVkSemaphore(),
+                    presentCompleteSemaphore.getVkSemaphore(),
                     VK_NULL_HANDLE, index);
 
             // When the chain is out of date, only the flag is set and currentImageIndex keeps its
@@ -302,7 +302,7 @@ public class SwapChain {
             // An index with no image view is never stored. Every image the driver made has a view,
             // so an index at or above numberOfImages does not come.
             if (index.get(0) >= numberOfImages) {
-                nextImage(presentCompleteSprmphore);
+                nextImage(presentCompleteSemaphore);
                 return;
             }
             currentImageIndex = index.get(0);
