@@ -5,7 +5,6 @@ import core.utils.VulkanUtils;
 
 import java.nio.LongBuffer;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -33,8 +32,7 @@ public class DescriptorPool {
 
         try (MemoryStack stack = MemoryStack.stackPush()) {
 
-            // The cast holds because DescriptorPoolData always builds a HashMap.
-            HashMap<Descriptor.Type, Integer> descriptorTypeCounts = (HashMap<Descriptor.Type, Integer>) descriptorPoolData.getDescriptorTypeMap();
+            Map<Descriptor.Type, Integer> descriptorTypeCounts = descriptorPoolData.getDescriptorTypeMap();
             VkDescriptorPoolSize.Buffer typeSizes = VkDescriptorPoolSize.calloc(descriptorTypeCounts.size(), stack);
             int i = 0;
             int maxSets = 0;
