@@ -36,8 +36,7 @@ public class Fence {
 
             LongBuffer pFence = stack.mallocLong(1);
 
-            int status = VK10.vkCreateFence(device.getVkDevice(), createInfo, null, pFence);
-            VulkanUtils.vkCheck(status, "Failed to create Fence");
+            VulkanUtils.vkCheck(VK10.vkCreateFence(device.getVkDevice(), createInfo, null, pFence), "Failed to create Fence");
 
             vkFence = pFence.get(0);
         }

@@ -25,8 +25,7 @@ public class Semaphore {
 
             LongBuffer pSemaphore = stack.mallocLong(1);
 
-            int status = VK10.vkCreateSemaphore(device.getVkDevice(), createInfo, null, pSemaphore);
-            VulkanUtils.vkCheck(status, "Failed to create Semaphore");
+            VulkanUtils.vkCheck(VK10.vkCreateSemaphore(device.getVkDevice(), createInfo, null, pSemaphore), "Failed to create Semaphore");
 
             vkSemaphore = pSemaphore.get(0);
         }

@@ -41,8 +41,7 @@ public class Sampler {
 
             LongBuffer pSampler = stack.mallocLong(1);
 
-            int status = VK10.vkCreateSampler(device.getVkDevice(), createInfo, null, pSampler);
-            VulkanUtils.vkCheck(status, "Failed to create sampler");
+            VulkanUtils.vkCheck(VK10.vkCreateSampler(device.getVkDevice(), createInfo, null, pSampler), "Failed to create sampler");
 
             vkSampler = pSampler.get(0);
         }
