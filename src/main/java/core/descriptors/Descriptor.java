@@ -127,11 +127,10 @@ public class Descriptor {
     }
 
     /**
-     * -1 as a long has the same bits as VK_WHOLE_SIZE (~0), so the binding covers the buffer from
-     * offset 0 to its end.
+     * The binding covers the buffer from offset 0 to its end.
      */
     public void bindBuffer(DescriptorSet descriptorSet, DataBuffer dataBuffer) {
-        bindBuffer(descriptorSet, dataBuffer, -1);
+        bindBuffer(descriptorSet, dataBuffer, VK10.VK_WHOLE_SIZE);
     }
 
     public int getBinding() {

@@ -85,7 +85,7 @@ public class Model {
         
             // Sized as numVertices * 5 entries of 4 bytes, one float each. Example: 100 vertices
             // give 500 floats, or 2000 bytes.
-            final DataBuffer vertexBuffer = new DataBuffer(device, numVertices * 5, 4, BufferUsage.VERTEX_BUFFER, DataBuffer.FlagBits.NONE);
+            final DataBuffer vertexBuffer = new DataBuffer(device, numVertices * 5, Float.BYTES, BufferUsage.VERTEX_BUFFER, DataBuffer.FlagBits.NONE);
             memoryPointer = vertexBuffer.map();
             final FloatBuffer vertexBufferMemory = MemoryUtil.memFloatBuffer(memoryPointer, numVertices * 5);
 
@@ -103,7 +103,7 @@ public class Model {
             
             // One 32-bit int per index. recordDrawCommands derives the index count from this
             // buffer's size.
-            final DataBuffer indexBuffer = new DataBuffer(device, meshData.indices.length, 4, BufferUsage.INDEX_BUFFER, DataBuffer.FlagBits.NONE);
+            final DataBuffer indexBuffer = new DataBuffer(device, meshData.indices.length, Integer.BYTES, BufferUsage.INDEX_BUFFER, DataBuffer.FlagBits.NONE);
             memoryPointer = indexBuffer.map();
             final IntBuffer indexBufferMemory = MemoryUtil.memIntBuffer(memoryPointer, meshData.indices.length);
             indexBufferMemory.put(meshData.indices);
