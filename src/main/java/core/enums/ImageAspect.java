@@ -2,22 +2,24 @@ package core.enums;
 
 import java.util.List;
 
+import static org.lwjgl.vulkan.VK10.*;
+
 /**
  * Bit mask specifying which aspects of an image are included in a view.
  * <p><br>Flags may be combined.</p>
  */
 public enum ImageAspect {
     /** Specifies the color aspect. */
-    COLOR           (0x00000001),
+    COLOR           (VK_IMAGE_ASPECT_COLOR_BIT),
 
     /** Specifies the depth aspect. */
-    DEPTH           (0x00000002),
+    DEPTH           (VK_IMAGE_ASPECT_DEPTH_BIT),
 
     /** Specifies the stencil aspect. */
-    STENCIL         (0x00000004),
+    STENCIL         (VK_IMAGE_ASPECT_STENCIL_BIT),
 
     /** Specifies the metadata aspect, used for sparse resource operations. */
-    METADATA        (0x00000008);
+    METADATA        (VK_IMAGE_ASPECT_METADATA_BIT);
 
     /**
      * Raw Vulkan aspect bit; aspects combine with OR.

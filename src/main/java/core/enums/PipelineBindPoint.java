@@ -1,8 +1,10 @@
 package core.enums;
 
+import static org.lwjgl.vulkan.VK10.*;
+
 public enum PipelineBindPoint {
-    GRAPHICS    (0),
-    COMPUTE     (1);
+    GRAPHICS    (VK_PIPELINE_BIND_POINT_GRAPHICS),
+    COMPUTE     (VK_PIPELINE_BIND_POINT_COMPUTE);
 
     /**
      * Enumerated code, not a bit flag. Vulkan reads this field.

@@ -1,13 +1,15 @@
 package core.enums;
 
+import static org.lwjgl.vulkan.VK10.*;
+
 /** Buffer and Image sharing modes */
 public enum SharingMode {
     /**
      * EXCLUSIVE lets one queue family own the resource at a time. CONCURRENT lets several families
      * use it without ownership transfers.
      */
-    EXCLUSIVE   (0),
-    CONCURRENT  (1);
+    EXCLUSIVE   (VK_SHARING_MODE_EXCLUSIVE),
+    CONCURRENT  (VK_SHARING_MODE_CONCURRENT);
 
     /**
      * Enumerated code, not a bit flag.
