@@ -24,43 +24,41 @@ import org.lwjgl.assimp.Assimp;
 public class ModelLoader {
 
     /**
-     * Assimp post-processing step bits, OR-ed into the flags of aiImportFile. Values must match
-     * Assimp's aiPostProcessSteps. GenBoundingBoxes is 0x80000000, which is negative as an int but
-     * still sets the top bit when OR-ed.
+     * Assimp post-processing step bits, OR-ed into the flags of aiImportFile.
      */
     public enum FlagBits {
-        CalcTangentSpace        (0x1),
-        JoinIdenticalVertices   (0x2),
-        MakeLeftHanded          (0x4),
-        Triangulate             (0x8),
-        RemoveComponent         (0x10),
-        GenNormals              (0x20),
-        GenSmoothNormals        (0x40),
-        SplitLargeMeshes        (0x80),
-        PreTransformVertices    (0x100),
-        LimitBoneWeights        (0x200),
-        ValidateDataStructure   (0x400),
-        ImproveCacheLocality    (0x800),
-        RemoveRedundantMaterials(0x1000),
-        FixInfacingNormals      (0x2000),
-        PopulateArmatureData    (0x4000),
-        SortByPType             (0x8000),
-        FindDegenerates         (0x10000),
-        FindInvalidData         (0x20000),
-        GenUVCoords             (0x40000),
-        TransformUVCoords       (0x80000),
-        FindInstances           (0x100000),
-        OptimizeMeshes          (0x200000),
-        OptimizeGraph           (0x400000),
-        FlipUVs                 (0x800000),
-        FlipWindingOrder        (0x1000000),
-        SplitByBoneCount        (0x2000000),
-        Debone                  (0x4000000),
-        GlobalScale             (0x8000000),
-        EmbedTextures           (0x10000000),
-        ForceGenNormals         (0x20000000),
-        DropNormals             (0x40000000),
-        GenBoundingBoxes        (0x80000000);
+        CalcTangentSpace        (Assimp.aiProcess_CalcTangentSpace),
+        JoinIdenticalVertices   (Assimp.aiProcess_JoinIdenticalVertices),
+        MakeLeftHanded          (Assimp.aiProcess_MakeLeftHanded),
+        Triangulate             (Assimp.aiProcess_Triangulate),
+        RemoveComponent         (Assimp.aiProcess_RemoveComponent),
+        GenNormals              (Assimp.aiProcess_GenNormals),
+        GenSmoothNormals        (Assimp.aiProcess_GenSmoothNormals),
+        SplitLargeMeshes        (Assimp.aiProcess_SplitLargeMeshes),
+        PreTransformVertices    (Assimp.aiProcess_PreTransformVertices),
+        LimitBoneWeights        (Assimp.aiProcess_LimitBoneWeights),
+        ValidateDataStructure   (Assimp.aiProcess_ValidateDataStructure),
+        ImproveCacheLocality    (Assimp.aiProcess_ImproveCacheLocality),
+        RemoveRedundantMaterials(Assimp.aiProcess_RemoveRedundantMaterials),
+        FixInfacingNormals      (Assimp.aiProcess_FixInfacingNormals),
+        PopulateArmatureData    (Assimp.aiProcess_PopulateArmatureData),
+        SortByPType             (Assimp.aiProcess_SortByPType),
+        FindDegenerates         (Assimp.aiProcess_FindDegenerates),
+        FindInvalidData         (Assimp.aiProcess_FindInvalidData),
+        GenUVCoords             (Assimp.aiProcess_GenUVCoords),
+        TransformUVCoords       (Assimp.aiProcess_TransformUVCoords),
+        FindInstances           (Assimp.aiProcess_FindInstances),
+        OptimizeMeshes          (Assimp.aiProcess_OptimizeMeshes),
+        OptimizeGraph           (Assimp.aiProcess_OptimizeGraph),
+        FlipUVs                 (Assimp.aiProcess_FlipUVs),
+        FlipWindingOrder        (Assimp.aiProcess_FlipWindingOrder),
+        SplitByBoneCount        (Assimp.aiProcess_SplitByBoneCount),
+        Debone                  (Assimp.aiProcess_Debone),
+        GlobalScale             (Assimp.aiProcess_GlobalScale),
+        EmbedTextures           (Assimp.aiProcess_EmbedTextures),
+        ForceGenNormals         (Assimp.aiProcess_ForceGenNormals),
+        DropNormals             (Assimp.aiProcess_DropNormals),
+        GenBoundingBoxes        (Assimp.aiProcess_GenBoundingBoxes);
 
         public final int bit;
 
